@@ -1,0 +1,5 @@
+package me.renlelio.wehelper;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
