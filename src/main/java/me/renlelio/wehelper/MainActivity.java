@@ -82,6 +82,9 @@ public class MainActivity extends BaseActivity {
     // Re-checked on every resume so the label updates after the user returns from the settings
     // screen.
     getAccessibleEnabledState();
+    boolean isNotificationEnabled = isNotificationEnabled();
+    mNotificationLabel.setTextColor(isNotificationEnabled ? 0xFF009588 : Color.RED);
+    mNotificationLabel.setText(isNotificationEnabled ? "通知使用权已打开" : "通知使用权未打开");
   }
 
   private void changeLabelStatus(boolean isAccessibilityEnabled) {
