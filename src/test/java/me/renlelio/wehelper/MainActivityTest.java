@@ -82,7 +82,7 @@ public class MainActivityTest {
     enableAccessibilityServices("com.example.OtherService");
     assertEquals("辅助功能未打开", text(launch(), R.id.label_accessible));
 
-    enableAccessibilityServices("com.example.OtherService", ".MonitorService");
+    enableAccessibilityServices("com.example.OtherService", MonitorService.class.getName());
     activity = launch();
     assertEquals("辅助功能已打开", text(activity, R.id.label_accessible));
     assertEquals(0xFF009588, color(activity, R.id.label_accessible));
@@ -96,7 +96,7 @@ public class MainActivityTest {
     assertEquals(Color.RED, color(activity, R.id.label_notification));
 
     Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners",
-        "me.renlelio.wehelper/me.renlelio.wehelper.NotificationService");
+        new ComponentName(activity, NotificationService.class).flattenToString());
     activity = launch();
     assertEquals("通知使用权已打开", text(activity, R.id.label_notification));
     assertEquals(0xFF009588, color(activity, R.id.label_notification));
