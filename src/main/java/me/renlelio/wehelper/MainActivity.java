@@ -66,11 +66,11 @@ public class MainActivity extends BaseActivity {
     final int realContentHeight = (int) (366f * realContentWidth / 1080f);
 
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(realContentWidth, realContentHeight);
-    ImageView accImg = (ImageView) findViewById(R.id.image_accessibility);
-    ImageView notificationImg = (ImageView) findViewById(R.id.image_notification);
-    mAccessibleLabel = (TextView) findViewById(R.id.label_accessible);
-    mNotificationLabel = (TextView) findViewById(R.id.label_notification);
-    mLabelText = (TextView) findViewById(R.id.label_text);
+    ImageView accImg = findViewById(R.id.image_accessibility);
+    ImageView notificationImg = findViewById(R.id.image_notification);
+    mAccessibleLabel = findViewById(R.id.label_accessible);
+    mNotificationLabel = findViewById(R.id.label_notification);
+    mLabelText = findViewById(R.id.label_text);
 
     accImg.setLayoutParams(lp);
     notificationImg.setLayoutParams(lp);
